@@ -123,6 +123,10 @@ public class BrowseActivity extends BaseActivity {
                 Intent msg = new Intent(BrowseActivity.this, ErrorActivity.class);
                 msg.putExtra("ERROR","CONNECTION");
                 startActivity(msg);
+                super.onCreate(savedInstanceState);
+                mServerConn = null;
+                finish();
+                return;
             } else {
                 //Get Config LOGIN/LOGOUT
                 try {
@@ -383,9 +387,10 @@ public class BrowseActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (observableWebView.canGoBack()) {
             observableWebView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -587,7 +592,7 @@ public class BrowseActivity extends BaseActivity {
                         observableWebView.removeView(newView);
                         tutuphalaman.setVisibility(View.GONE);
 
-                        SharedPreferences sharedPref = getSharedPreferences("live_chat", Context.MODE_PRIVATE);
+                        SharedPreferences sharedPref = getSharedPreferences("external_data", Context.MODE_PRIVATE);
                         String lcl = sharedPref.getString("live_chat_license", "");
                         Intent i = new Intent(BrowseActivity.this, ChatWindowActivity.class);
                         i.putExtra("KEY_GROUP_ID", "0");
@@ -713,7 +718,7 @@ public class BrowseActivity extends BaseActivity {
     }
 
     private void livechat(String Username) {
-        SharedPreferences sharedPref = getSharedPreferences("live_chat", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences("external_data", Context.MODE_PRIVATE);
         String lcl = sharedPref.getString("live_chat_license", "");
         Intent i = new Intent(BrowseActivity.this, ChatWindowActivity.class);
         i.putExtra("KEY_GROUP_ID", "0");

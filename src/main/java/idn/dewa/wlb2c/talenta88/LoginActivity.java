@@ -224,8 +224,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         this.btn_sign_in.setOnClickListener(this);
         this.checkbox_remember_me.setOnClickListener(this);
         // A ticked box shows the password in plain text. Unticking it masks the password again.
-        this.checkbox_show_pass.setOnCheckedChangeListener((compoundButton, b) -> {
-            if(b) {
+        this.checkbox_show_pass.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if(isChecked) {
                 edit_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
                 edit_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
