@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -115,9 +116,9 @@ public class BrowseTest {
 
         assertTrue(open(view, "https://wa.me/628123"));
         assertEquals("market://details?id=com.whatsapp", shadowOf(browse).getNextStartedActivity().getDataString());
-        shadowOf(browse.getPackageManager()).installPackage(new android.content.pm.PackageInfo() {{
-            packageName = "org.telegram.messenger";
-        }});
+        PackageInfo telegram = new PackageInfo();
+        telegram.packageName = "org.telegram.messenger";
+        shadowOf(browse.getPackageManager()).installPackage(telegram);
         assertTrue(open(view, "https://t.me/talenta88"));
         assertEquals("https://t.me/talenta88", shadowOf(browse).getNextStartedActivity().getDataString());
 

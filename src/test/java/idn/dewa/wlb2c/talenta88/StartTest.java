@@ -1,7 +1,6 @@
 package idn.dewa.wlb2c.talenta88;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import idn.dewa.wlb2c.talenta88.utils.PreferenceConnector;
 
@@ -38,7 +37,6 @@ public class StartTest {
         assertEquals("register devicetype location gapi ", actions.toString());
 
         AppFlow.startApp();
-        Thread.sleep(500);
         assertEquals(before + 4, BackendServer.received(DEVICE).size());
     }
 }
