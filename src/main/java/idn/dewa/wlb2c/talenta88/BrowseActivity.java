@@ -252,12 +252,11 @@ public class BrowseActivity extends BaseActivity {
 
             verifyStoragePermissions(BrowseActivity.this);
 
-            //for downloading directly through download manager
-            registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-
             final String filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
             Snackbar.make(observableWebView, getString(R.string.toast_download_1) + " " + filename, Snackbar.LENGTH_LONG)
                     .setAction(getString(R.string.toast_yes), view -> {
+                        //for downloading directly through download manager
+                        registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                         request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
@@ -318,7 +317,7 @@ public class BrowseActivity extends BaseActivity {
                     String data = statusx+","+refsynth[0];
                     new ReportWeb().execute(data,"23","23");
                     observableWebView.loadUrl("https://api.backend.example/indexv2.php?id=905");
-                    return false;
+                    return true;
                 } else {
                     if (Objects.equals(Uri.parse(url).getHost(), "api.backend.example")) {
                         return false;
@@ -427,6 +426,7 @@ public class BrowseActivity extends BaseActivity {
         updateSharedPref("CURRENT_PAGE", BottomNaviItem.EMPTY.toString());
         super.setBottomNaviMenu();
         super.onResume();
+        registerReceiver(MessageReceiver, new IntentFilter());
     }
 
     public void verifyStoragePermissions(Activity activity) {
@@ -441,12 +441,6 @@ public class BrowseActivity extends BaseActivity {
                     REQUEST_EXTERNAL_STORAGE
             );
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        registerReceiver(MessageReceiver, new IntentFilter());
     }
 
     @Override
@@ -541,7 +535,7 @@ public class BrowseActivity extends BaseActivity {
         TextView chatTitle = (TextView) chatAction.findViewById(R.id.title_live_chat_menu);
 
         // Highlight the deposit entry while the deposit page is shown
-        if (Objects.equals(Uri.parse(observableWebView.getUrl()).getLastPathSegment(), "deposit")) {
+        if (observableWebView.getUrl() != null && Objects.equals(Uri.parse(observableWebView.getUrl()).getLastPathSegment(), "deposit")) {
             depositTitle.setTextColor(Color.parseColor("#FFC107"));
         }
 
@@ -771,7 +765,7 @@ public class BrowseActivity extends BaseActivity {
                         .addHeader("cache-control", "no-cache")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
 
             } catch (IOException ignored) {
             } catch (JSONException e) {
@@ -780,6 +774,10 @@ public class BrowseActivity extends BaseActivity {
         }
     }
     public String[] formatArray(String text){
+        // A failed domain lookup in onCreate leaves its field null
+        if (text == null) {
+            return new String[0];
+        }
         text = text.replace("{\"", "");
         text = text.replace("\"}", "");
         text = text.replace("[\"", "");

@@ -174,7 +174,7 @@ public class Connection extends AppCompatActivity {
                     .addHeader("cache-control", "no-cache")
                     .build();
             try {
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             }
         }
@@ -237,7 +237,7 @@ public class Connection extends AppCompatActivity {
                     .addHeader("cache-control", "no-cache")
                     .build();
             try {
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             }
         }
@@ -299,7 +299,7 @@ public class Connection extends AppCompatActivity {
                     .addHeader("cache-control", "no-cache")
                     .build();
             try {
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             }
         }
@@ -363,7 +363,7 @@ public class Connection extends AppCompatActivity {
                     .addHeader("cache-control", "no-cache")
                     .build();
             try {
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (IOException e) {
             }
         }

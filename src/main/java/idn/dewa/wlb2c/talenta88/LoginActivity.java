@@ -270,9 +270,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         JSONObject obj = null;
         boolean check = true;
+        int attempt = 0;
         Connection conf = new Connection();
-        // Keep asking the server until it returns a response
+        // Ask the server up to five times; with no response the form comes back with an error
         while(check) {
+            if (++attempt > 5) {
+                this.layout_login.setVisibility(View.VISIBLE);
+                this.loading_login.setVisibility(View.GONE);
+                this.txt_connect_server.setVisibility(View.GONE);
+                loginResponseDialog(getString(R.string.err_connection));
+                return;
+            }
             try {
                 obj = conf.getConfiguration(client);
                 if (obj != null) {

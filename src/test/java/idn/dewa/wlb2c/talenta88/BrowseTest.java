@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -75,7 +76,10 @@ public class BrowseTest {
 
     @Test
     public void homePageLoadsWithTheConfigUserAgentAndLinksCarryTheDataCookie() throws Exception {
-        WebView view = webView(AppFlow.browse());
+        LoginActivity login = AppFlow.signIn(AppFlow.startApp(), "demo", "rahasia88");
+        ActivityController<BrowseActivity> controller = Robolectric.buildActivity(BrowseActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        controller.pause().resume().pause().resume();
+        WebView view = webView(controller.get());
 
         assertEquals(HOME, shadowOf(view).getLastLoadedUrl());
         assertEquals("Talenta88App/1.0 (Android)", view.getSettings().getUserAgentString());
@@ -91,7 +95,7 @@ public class BrowseTest {
         WebView view = webView(AppFlow.browse());
 
         view.loadUrl("https://api.backend.example/games");
-        assertFalse(open(view, "https://blocked.example/promo"));
+        assertTrue(open(view, "https://blocked.example/promo"));
         assertEquals(HOME, shadowOf(view).getLastLoadedUrl());
         List<String> reports = AppFlow.awaitReceived("/report_web.php", before + 1);
         assertEquals("905", new JSONObject(reports.get(before)).getString("id"));

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import backend.BackendServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -61,12 +63,22 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongCredentialsShowTheServerMessageAndTheForm() throws Exception {
+    public void wrongCredentialsOrNoServerShowTheMessageAndTheForm() throws Exception {
         LoginActivity login = AppFlow.signIn(AppFlow.startApp(), "demo", "salah");
 
         assertEquals("Nama pengguna atau kata sandi salah", dialogMessage());
         assertEquals(View.VISIBLE, login.findViewById(R.id.layout_login).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        BackendServer.stop();
+        try {
+            AppFlow.signIn(login, "demo", "rahasia88");
+            assertEquals(login.getString(R.string.err_connection).toUpperCase(), dialogMessage());
+            assertEquals(View.VISIBLE, login.findViewById(R.id.layout_login).getVisibility());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            BackendServer.start();
+        }
     }
 
     @Test
