@@ -76,9 +76,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private SecureHelper secureHelper;
     private Context mContext;
 
-    public LoginActivity() {
-    }
-
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -151,15 +148,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     }
-                    Handler handler = new Handler();
-                    Runnable runnable = new Runnable() {
-                        public void run() {
-                            LoginFunc();
-                        }
-                    };
                     // The 2-second delay lets the progress views become visible before LoginFunc
                     // runs on the main thread and waits on the server.
-                    handler.postDelayed(runnable, 2000L);
+                    new Handler().postDelayed(this::LoginFunc, 2000L);
                 }
                 return true;
             } else {
@@ -179,8 +170,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // With no config object, the four fields stay null and are written to preferences as null
         // below.
-        if(json_data == null){}
-        else{
+        if (json_data != null) {
             // One missing key throws and skips the keys after it, so fields read before the
             // missing key are kept and the rest stay null.
             try {
@@ -195,7 +185,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // Other screens read these keys from "external_data". Android's putString with a null
         // value removes the key instead of storing an empty string.
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("external_data", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("external_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("live_chat_license", livechat_license);
         editor.putString("livechat_url", livechat_url);
@@ -205,20 +195,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The forgotten-password link opens the live chat using the license loaded above. The
         // license may be null if the config fetch failed.
         this.txt_forget_password.setOnClickListener(view -> {
-            Intent intent1 = new Intent(LoginActivity.this, ChatWindowActivity.class);
-            intent1.putExtra("KEY_GROUP_ID","0");
-            intent1.putExtra("KEY_LICENCE_NUMBER", livechat_license);
-            intent1.putExtra("KEY_VISITOR_NAME",username);
-            intent1.putExtra("talenta88","Android App");
+            Intent intent = new Intent(LoginActivity.this, ChatWindowActivity.class);
+            intent.putExtra("KEY_GROUP_ID","0");
+            intent.putExtra("KEY_LICENCE_NUMBER", livechat_license);
+            intent.putExtra("KEY_VISITOR_NAME",username);
+            intent.putExtra("talenta88","Android App");
 
-            startActivity(intent1);
+            startActivity(intent);
         });
 
         // The register link opens the URL from the config object inside SingleBrowser.
         this.txt_register.setOnClickListener(view -> {
-            Intent intent12 = new Intent(LoginActivity.this, SingleBrowser.class);
-            intent12.putExtra("url",register);
-            startActivityForResult(intent12,0);
+            Intent intent = new Intent(LoginActivity.this, SingleBrowser.class);
+            intent.putExtra("url",register);
+            startActivityForResult(intent,0);
         });
 
         this.btn_sign_in.setOnClickListener(this);
@@ -291,18 +281,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         }
         Log.d("TAG", "LoginFunc: " + obj);
-        boolean success = false;
+        boolean failed = false;
         try{
-            // This flag is true when the server reports "success" as the string "false", so the
-            // branch below shows the server's failure message and the else branch is the logged-in
-            // path.
-            success = Objects.equals(obj.getString("success"), "false");
+            // The server reports a refused sign-in as "success": "false"
+            failed = Objects.equals(obj.getString("success"), "false");
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
 
         String cap = "";
-        if (success) {
+        if (failed) {
             try{
                 cap = obj.getString("msg");
             } catch (JSONException e) {
@@ -338,10 +326,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             Intent intent = new Intent(LoginActivity.this, BrowseActivity.class);
             intent.putExtra("loginprompt", data);
-            intent.putExtra("Username", String.valueOf(username));
-            intent.putExtra("Password", String.valueOf(password));
-            LoginAct(String.valueOf(username));
-            UpdateLogix(String.valueOf(username));
+            intent.putExtra("Username", username);
+            intent.putExtra("Password", password);
+            LoginAct(username);
+            updateUsername(username);
             // finish() is called before startActivityForResult, so no result returns to this
             // activity.
             finish();
@@ -361,7 +349,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void LoginAct(String str) {
         // This writes RUNNING="false" into the preferences file named "true". The parameter is not
         // used.
-        SharedPreferences.Editor editPerf = getSharedPreferences("true", 0).edit();
+        SharedPreferences.Editor editPerf = getSharedPreferences("true", Context.MODE_PRIVATE).edit();
         editPerf.putString("RUNNING", "false");
         editPerf.apply();
     }
@@ -370,7 +358,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * This stores the signed-in username and reloads it. The stored value "0" is shown as an empty
      * username.
      */
-    private void UpdateLogix(String u) {
+    private void updateUsername(String u) {
         PreferenceConnector.writeString(LoginActivity.this ,"USERNAME", u);
         this.username = getUserName();
         if (Objects.equals(this.username, "0")) {
@@ -387,7 +375,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onBackPressed();
         // RUNNING is reset before the process is killed, so the next launch does not see it as
         // still running.
-        SharedPreferences.Editor editPerf = getSharedPreferences("true", 0).edit();
+        SharedPreferences.Editor editPerf = getSharedPreferences("true", Context.MODE_PRIVATE).edit();
         editPerf.putString("RUNNING", "false");
         editPerf.apply();
         finish();
@@ -402,7 +390,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if(!PreferenceConnector.isKeyAvailable(this ,"REMEMBER_ME")) {
             this.checkbox_remember_me.setChecked(false);
             secureHelper.updateRememberPref(false,"", 0);
-        } else if (PreferenceConnector.isKeyAvailable(this, "REMEMBER_ME")) {
+        } else {
             boolean rememberMe = PreferenceConnector.readBoolean(this, "REMEMBER_ME", false);
             this.checkbox_remember_me.setChecked(rememberMe);
         }
@@ -428,8 +416,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        int viewID = view.getId();
-        switch(viewID) {
+        switch (view.getId()) {
             case R.id.btn_sign_in:
                 View v = this.getCurrentFocus();
                 if (Objects.equals(edit_userid.getText().toString(), "")) {
@@ -444,11 +431,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
-                    Handler handler = new Handler();
-                    Runnable runnable = this::LoginFunc;
                     // Same 2-second delay as the Enter-key path, so both ways of signing in behave
                     // alike.
-                    handler.postDelayed(runnable, 2000L);
+                    new Handler().postDelayed(this::LoginFunc, 2000L);
                 }
                 break;
             case R.id.checkbox_remember_me:
@@ -462,9 +447,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @SuppressLint("StaticFieldLeak")
     private static class getUrl extends AsyncTask<String, String, JSONObject> {
-
-        private getUrl() {
-        }
 
         /**
          * This returns null on a network or parse failure, which onCreate treats as having no
