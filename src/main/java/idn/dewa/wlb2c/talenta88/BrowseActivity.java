@@ -84,8 +84,8 @@ public class BrowseActivity extends BaseActivity {
     };
     private ObservableWebView observableWebView;
     private String loginprompt, webData, Username, configL, wadmn, linedmn, teledmn, jsLogin, jsLogout,domainapkpoker;
-    private String[] pokerdmn, awadmn, ateledmn, alinedmn,satuandmn;
-    private MessageReceiver MessageReceiver;
+    private String[] pokerdmn, awadmn, ateledmn, alinedmn, allowedDomains;
+    private MessageReceiver messageReceiver;
     private RelativeLayout layoutLoading;
     private int isLogin = 0;
     private int isLogout = 0;
@@ -139,9 +139,9 @@ public class BrowseActivity extends BaseActivity {
         Log.d("CONFIGURATION Login", configL);
 
         try {
-            JSONObject oj = new JSONObject(configL);
-            jsLogin = oj.getString("login");
-            jsLogout = oj.getString("logout");
+            JSONObject loginConfig = new JSONObject(configL);
+            jsLogin = loginConfig.getString("login");
+            jsLogout = loginConfig.getString("logout");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class BrowseActivity extends BaseActivity {
         FrameLayout parent = findViewById(R.id.frame_content);
         getLayoutInflater().inflate(R.layout.browse_activity, parent);
 
-        layoutLoading = (RelativeLayout) findViewById(R.id.layout_loading);
+        layoutLoading = findViewById(R.id.layout_loading);
 
         isLogin = 0;
         isLogout = 0;
@@ -185,7 +185,7 @@ public class BrowseActivity extends BaseActivity {
             Username = extras.getString("Username");
         }
 
-        JSONObject webHaha = FunctionJava.stringToJsonObject(loginprompt);
+        JSONObject loginData = FunctionJava.stringToJsonObject(loginprompt);
 
         /**
          * FireBase register
@@ -202,15 +202,13 @@ public class BrowseActivity extends BaseActivity {
 
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-        MessageReceiver = new MessageReceiver();
+        messageReceiver = new MessageReceiver();
         // set filter
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("MESSAGING_ACTION");
         //register service broadcast reciever
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(MessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         Intent inToService = new Intent(BrowseActivity.this, FireBaseMessaging.class);
@@ -218,7 +216,7 @@ public class BrowseActivity extends BaseActivity {
         bindService(inToService, mServerConn, Context.BIND_AUTO_CREATE);
 
         // Setup Web View
-        observableWebView = (ObservableWebView) findViewById(R.id.webView);
+        observableWebView = findViewById(R.id.webView);
 
         final WebSettings webSettings = observableWebView.getSettings();
         webSettings.setDomStorageEnabled(true);
@@ -244,8 +242,7 @@ public class BrowseActivity extends BaseActivity {
 
         observableWebView.setClickable(false);
 
-        BrowseActivity.myWebChromeClient webChromeClient = new BrowseActivity.myWebChromeClient();
-        observableWebView.setWebChromeClient(webChromeClient);
+        observableWebView.setWebChromeClient(new myWebChromeClient());
 
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         observableWebView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
@@ -275,16 +272,16 @@ public class BrowseActivity extends BaseActivity {
         //Load URL
         observableWebView.loadUrl("https://api.backend.example/indexv2.php?id=905");
 
-        String statusx = Uri.parse("https://api.backend.example/indexv2.php?id=905").getQueryParameter("id");
-        final String[] refsynth = {null};
+        String siteId = Uri.parse("https://api.backend.example/indexv2.php?id=905").getQueryParameter("id");
+        final String[] reportRef = {null};
 
-        String urlJL = PreferenceConnector.readString(context, "BLOCKED_DOMAIN", "");
-        urlJL = urlJL.replace("{\"","").replace("\"}","");
-        String[] satuan = urlJL.split(",");
+        String domains = PreferenceConnector.readString(context, "BLOCKED_DOMAIN", "");
+        domains = domains.replace("{\"","").replace("\"}","");
+        String[] blockedDomains = domains.split(",");
 
-        urlJL = PreferenceConnector.readString(context, "ALLOWED_DOMAIN", "");
-        urlJL = urlJL.replace("{\"","").replace("\"}","");
-        satuandmn = urlJL.split(",");
+        domains = PreferenceConnector.readString(context, "ALLOWED_DOMAIN", "");
+        domains = domains.replace("{\"","").replace("\"}","");
+        allowedDomains = domains.split(",");
 
         observableWebView.setWebViewClient(new WebViewClient() {
 
@@ -299,29 +296,28 @@ public class BrowseActivity extends BaseActivity {
                 }
                 Log.d(TAG, "shouldOverrideUrlLoading: multiplewindows "+multiplewindows);
                 CookieManager cookieManager = CookieManager.getInstance();
-                String redata = "data="+webHaha+"; path=/";
+                String redata = "data="+loginData+"; path=/";
                 cookieManager.removeAllCookies(null);
                 cookieManager.flush();
                 cookieManager.setCookie(url, redata);
                 webSettings.setSupportMultipleWindows(multiplewindows);
 
                 if (Objects.equals(lastPath, "ajkdfnbakjbcjkabckj.php")) {
-                    String ref = Uri.parse(url).getQueryParameter("ref");
-                    refsynth[0] = ref;
+                    reportRef[0] = Uri.parse(url).getQueryParameter("ref");
                 }
 
                 webSettings.setUseWideViewPort(true);
                 webSettings.setLoadWithOverviewMode(true);
 
-                if (Arrays.asList(satuan).contains(Uri.parse(url).getHost())) {
-                    String data = statusx+","+refsynth[0];
+                if (Arrays.asList(blockedDomains).contains(Uri.parse(url).getHost())) {
+                    String data = siteId+","+reportRef[0];
                     new ReportWeb().execute(data,"23","23");
                     observableWebView.loadUrl("https://api.backend.example/indexv2.php?id=905");
                     return true;
                 } else {
                     if (Objects.equals(Uri.parse(url).getHost(), "api.backend.example")) {
                         return false;
-                    } else if (Arrays.asList(satuandmn).contains(Uri.parse(url).getHost())) {
+                    } else if (Arrays.asList(allowedDomains).contains(Uri.parse(url).getHost())) {
                         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
                         return false;
                     } else if (Arrays.asList(pokerdmn).contains(Uri.parse(url).getHost())) {
@@ -342,7 +338,7 @@ public class BrowseActivity extends BaseActivity {
                         callMessagerApps("org.telegram.messenger", url, "Telegram");
                         return true;
                     } else {
-                        if (!Arrays.asList(satuandmn).contains(Uri.parse(url).getHost())) {
+                        if (!Arrays.asList(allowedDomains).contains(Uri.parse(url).getHost())) {
                             Intent i = new Intent(BrowseActivity.this, SingleBrowser.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -373,7 +369,7 @@ public class BrowseActivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Log.d(TAG, "onPageFinished: "+url);
+                Log.d(TAG, "onPageStarted: "+url);
             }
 
             @Override
@@ -426,7 +422,7 @@ public class BrowseActivity extends BaseActivity {
         updateSharedPref("CURRENT_PAGE", BottomNaviItem.EMPTY.toString());
         super.setBottomNaviMenu();
         super.onResume();
-        registerReceiver(MessageReceiver, new IntentFilter());
+        registerReceiver(messageReceiver, new IntentFilter());
     }
 
     public void verifyStoragePermissions(Activity activity) {
@@ -454,7 +450,7 @@ public class BrowseActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(MessageReceiver);
+        unregisterReceiver(messageReceiver);
     }
 
     @Override
@@ -523,16 +519,16 @@ public class BrowseActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem notifItem = menu.findItem(R.id.menu_notif);
         ConstraintLayout notifAction = (ConstraintLayout) notifItem.getActionView();
-        TextView notifTitle = (TextView) notifAction.findViewById(R.id.title_notif_menu);
+        TextView notifTitle = notifAction.findViewById(R.id.title_notif_menu);
         MenuItem settingItem = menu.findItem(R.id.menu_setting);
         ConstraintLayout settingAction = (ConstraintLayout) settingItem.getActionView();
-        TextView settingTitle = (TextView) settingAction.findViewById(R.id.title_setting_menu);
+        TextView settingTitle = settingAction.findViewById(R.id.title_setting_menu);
         MenuItem depositItem = menu.findItem(R.id.menu_deposit);
         ConstraintLayout depositAction = (ConstraintLayout) depositItem.getActionView();
-        TextView depositTitle = (TextView) depositAction.findViewById(R.id.title_deposit_menu);
+        TextView depositTitle = depositAction.findViewById(R.id.title_deposit_menu);
         MenuItem chatItem = menu.findItem(R.id.menu_chat);
         ConstraintLayout chatAction = (ConstraintLayout) chatItem.getActionView();
-        TextView chatTitle = (TextView) chatAction.findViewById(R.id.title_live_chat_menu);
+        TextView chatTitle = chatAction.findViewById(R.id.title_live_chat_menu);
 
         // Highlight the deposit entry while the deposit page is shown
         if (observableWebView.getUrl() != null && Objects.equals(Uri.parse(observableWebView.getUrl()).getLastPathSegment(), "deposit")) {
@@ -691,21 +687,21 @@ public class BrowseActivity extends BaseActivity {
         void onScroll(int l, int t);
     }
 
-    private void callMessagerApps(String x,String url, String y) {
+    private void callMessagerApps(String packageName, String url, String appName) {
         try {
-            context.getPackageManager().getPackageInfo(x, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             Intent waIntent = new Intent(Intent.ACTION_VIEW);
             waIntent.setData(Uri.parse(url));
             startActivity(waIntent);
         } catch (PackageManager.NameNotFoundException e) {
-            Toast.makeText(this, "Download the "+y+" app first!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Download the "+appName+" app first!", Toast.LENGTH_SHORT).show();
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("market://details?id=" + x));
+                i.setData(Uri.parse("market://details?id=" + packageName));
                 startActivity(i);
             } catch (ActivityNotFoundException anfe) {
                 Intent w = new Intent(Intent.ACTION_VIEW);
-                w.setData(Uri.parse(("https://play.google.com/store/apps/details?id=" +x)));
+                w.setData(Uri.parse(("https://play.google.com/store/apps/details?id=" +packageName)));
                 startActivity(w);
             }
         }
@@ -743,7 +739,7 @@ public class BrowseActivity extends BaseActivity {
 
                 //KUMPUL JSON
                 MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-                JSONObject body_line = new JSONObject();
+                JSONObject postdata = new JSONObject();
 
                 //SPLIT DATA
                 String[] values = params.split(",");
@@ -752,15 +748,15 @@ public class BrowseActivity extends BaseActivity {
                 String id = values[0];
                 String ref = values[1];
 
-                body_line.put("id", id );
-                body_line.put("ref", ref );
+                postdata.put("id", id );
+                postdata.put("ref", ref );
 
                 //EKSEKUSI
                 OkHttpClient client = new OkHttpClient();
-                RequestBody body_lines = RequestBody.create(mediaType, String.valueOf(body_line));
+                RequestBody body = RequestBody.create(mediaType, String.valueOf(postdata));
                 Request request = new Request.Builder()
                         .url("https://api.backend.example/report_web.php")
-                        .post(body_lines)
+                        .post(body)
                         .addHeader("content-type","application/x-www-form-urlencoded")
                         .addHeader("cache-control", "no-cache")
                         .build();
