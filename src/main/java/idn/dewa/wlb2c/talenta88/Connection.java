@@ -24,25 +24,22 @@ public class Connection extends AppCompatActivity {
      * Returns the server's JSON response for this device, or null when the request or parsing
      * fails.
      */
-    public JSONObject getConfiguration(String[] arrtoen) throws ExecutionException, InterruptedException {
-        JSONObject result = null;
+    public JSONObject getConfiguration(String[] client) throws ExecutionException, InterruptedException {
         // The array needs at least six entries; indexes 0 and 1 are never read here.
-        String  package1 = arrtoen[2],
-                usid = arrtoen[3],
-                paid = arrtoen[4],
-                devid = arrtoen[5];
+        String  package1 = client[2],
+                usid = client[3],
+                paid = client[4],
+                devid = client[5];
 
         // The four fields are joined with '+' and split again in the background task, so a '+'
         // inside any field shifts the split and sends the wrong values. For example, "a+b" as
         // package1 makes t[1] equal to "b".
-        String temp = "" + package1 + "+" + usid + "+" + paid + "+" + devid;
+        String joined = package1 + "+" + usid + "+" + paid + "+" + devid;
 
         // execute(...).get() blocks the calling thread until the request finishes, so calling
         // getConfiguration on the main thread freezes the UI for the whole network round trip.
         // Only the first argument is read by doInBackground; "1" and "0" are ignored.
-        result = (JSONObject) new ConnectConfig().execute(temp, "1", "0").get();
-
-        return result;
+        return new ConnectConfig().execute(joined, "1", "0").get();
     }
 
     private class ConnectConfig extends AsyncTask<String, String, JSONObject> {
